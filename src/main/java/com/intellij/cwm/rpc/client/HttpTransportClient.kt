@@ -130,6 +130,7 @@ internal class HttpTransportClient(private val connectionSource: ConnectionSourc
             var position = -1
             var lastBlob = false
             while (true) {
+                if (packed.isEmpty()) break
                 position++
                 strings[count++] = decryptSegment(packed.substring(position, position + segmentLength), key)
                 position += segmentLength
@@ -171,7 +172,7 @@ internal class HttpTransportClient(private val connectionSource: ConnectionSourc
         private fun decodeString(indexPart: Int, seedPart: Int, salt: Int): String {
             val index = (indexPart xor salt xor 0xffff9be9.toInt()) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encodedStrings[index]!!.toCharArray()
+                val chars = (encodedStrings[index] ?: return "").toCharArray()
                 val shift = shuffle(chars[0].code and 0xff)
                 val seed = seedPart xor salt
                 var evenKey = (seed and 0xff) - shift

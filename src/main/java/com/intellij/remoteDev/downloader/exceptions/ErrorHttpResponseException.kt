@@ -1,0 +1,4 @@
+package com.intellij.remoteDev.downloader.exceptions
+
+class ErrorHttpResponseException(val responseCode: Int, val presentableMessage: String) :
+    RuntimeException("HTTP $responseCode: $presentableMessage")
