@@ -34,7 +34,7 @@ internal class HttpTransportClient(private val connectionSource: ConnectionSourc
 
     override fun connect(transport: TransportType, connectionClientId: String,
                          connectedClientMoniker: String?, connectedUserSubject: String?) {
-        if (connectionSource !is CredentialsConnectionSource) throw IllegalArgumentException(decodeString(-187692240 - 261, 187692240 - 7921, 135927312650689L.toInt()).toString())
+        if (connectionSource !is CredentialsConnectionSource) throw IllegalArgumentException(decodeString(-187692240 - 261, 187692240 - 7921, 135927312650689L.toInt()))
 
         try {
             val uri = getUri()
@@ -55,7 +55,7 @@ internal class HttpTransportClient(private val connectionSource: ConnectionSourc
 
     override fun disconnect(transport: TransportType, connectionTimeMs: Long, disconnectReason: String, connectionClientId: String,
                             disconnectedClientMoniker: String?, disconnectedUserSubject: String?) {
-        if (connectionSource !is CredentialsConnectionSource) throw IllegalArgumentException(decodeString(84933360 - 62276, -84933360 + 48686, 10367966157900L.toInt()).toString())
+        if (connectionSource !is CredentialsConnectionSource) throw IllegalArgumentException(decodeString(84933360 - 62276, -84933360 + 48686, 10367966157900L.toInt()))
 
         try {
             val uri = getUri()
@@ -92,14 +92,14 @@ internal class HttpTransportClient(private val connectionSource: ConnectionSourc
     }
 
     override fun reconnect() {
-        if (connectionSource !is CredentialsConnectionSource) throw IllegalArgumentException(decodeString(-1503110760 - 54365, 1503110760 + 39745, 87386907746011L.toInt()).toString())
+        if (connectionSource !is CredentialsConnectionSource) throw IllegalArgumentException(decodeString(-1503110760 - 54365, 1503110760 + 39745, 87386907746011L.toInt()))
 
         val message = ReconnectMessage(getUri(), ReconnectRequest(connectionSource.token, connectionSource.password))
         invoke<EmptyResponse>(message)
     }
 
     override fun exchangeOneTimeToken(oneTimeToken: String): OneTimeTokenExchange {
-        require(connectionSource is OneTimeTokenConnectionSource) { decodeString(2021492610 - 63768, 2021492610 - 52139, 82555839911308L.toInt()).toString() }
+        require(connectionSource is OneTimeTokenConnectionSource) { decodeString(2021492610 - 63768, 2021492610 - 52139, 82555839911308L.toInt()) }
 
         val message = OneTimeTokenMessage(getUri(), oneTimeToken)
         return sendMessage<OneTimeTokenExchange>(message).first
